@@ -82,7 +82,8 @@ public class AppletsTest {
 	public void answeringNoToOverwriteKeepsTheExistingFile() throws Exception {
 		File in = write("doc.txt", randomBytes(100));
 		File cif = write("doc.txt.cif", "antigo".getBytes());
-		run(new EncryptApplet(), in, PASSWORD);
+		click(new EncryptApplet(), in);
+		password(PASSWORD);
 		press(find(JOptionPane.class, p -> p.getOptionType() == JOptionPane.YES_NO_OPTION), "OptionPane.noButtonText");
 		finish();
 		assertEquals("antigo", new String(Files.readAllBytes(cif.toPath())));
