@@ -44,11 +44,9 @@ public class DecryptApplet extends JApplet {
 	
 	private static final long serialVersionUID = 6512932703493946220L;
 	private boolean canOverwrite = false;
-	private boolean cancelOperation = false;
+	private volatile boolean cancelOperation = false;
 	private String password;
 	private JButton decipherButton;
-	private JProgressBar progressBar;
-	private JDialog progressDialog;
 	
 	@Override
 	public void init() {
@@ -110,7 +108,7 @@ public class DecryptApplet extends JApplet {
 				int op = filechooser.showOpenDialog(null);
 				if (op == 0){
 					File inFile = filechooser.getSelectedFile();
-					File outFile = new File(inFile.getAbsolutePath().replace(".cif", ""));
+					File outFile = new File(inFile.getAbsolutePath().replaceAll("\\.cif$", ""));
 					System.out.println("infile:"+inFile.getAbsolutePath());
 					System.out.println("outfile:"+outFile.getAbsolutePath());
 					JLabel label;
@@ -139,7 +137,7 @@ public class DecryptApplet extends JApplet {
 									"Existe um arquivo com o mesmo nome do arquivo cifrado neste local. Deseja sobreescreve-lo?\n (Se o arquivo não for sobreescrito essa operação será cancelada)",
 									"Confirmar", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 							if (op2 == JOptionPane.YES_OPTION) {
-								canOverwrite = true;
+								canOverwrite = !outFile.equals(inFile.getAbsoluteFile());
 								if (canOverwrite) {
 									CipherThread ct = new CipherThread(password.toCharArray(),inFile, outFile);
 									ct.start();
@@ -161,6 +159,8 @@ public class DecryptApplet extends JApplet {
 		private char[] password;
 		private File inFile, outFile;
 		private boolean stopCipherEvent;
+		private JProgressBar progressBar;
+		private JDialog progressDialog;
 
 		public CipherThread() {
 		}
@@ -287,12 +287,16 @@ public class DecryptApplet extends JApplet {
 				progressBar.setValue((int) Math.round(((double) totalNumberTilNow / inFile.length()) * 100));
 			} catch (DataLengthException e) {
 				e.printStackTrace();
+				cancelCipherEvent();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				cancelCipherEvent();
 			} catch (InvalidCipherTextException e) {
 				e.printStackTrace();
+				cancelCipherEvent();
 			} catch (IOException e) {
 				e.printStackTrace();
+				cancelCipherEvent();
 			} finally {
 				finalizeEvent(fileIn, fileOut);
 			}
@@ -306,20 +310,24 @@ public class DecryptApplet extends JApplet {
 		 */
 		public void finalizeEvent(InputStream inputStream, OutputStream outputStream) {
 			try{
-				inputStream.close();
-				outputStream.close();
+				if(inputStream != null)
+					inputStream.close();
+				if(outputStream != null)
+					outputStream.close();
 			}catch(IOException e){
 				e.printStackTrace();
 			}finally{
+				if((cancelOperation || isCipherEventCanceled()) && outputStream != null)
+					outFile.delete();
 				inputStream = null;
 				outputStream = null;
-				if(cancelOperation)
-					outFile.delete();
 				progressBar.setValue(0);
 				progressDialog.dispose();
 				progressBar = null;
 				progressDialog = null;
 				Toolkit.getDefaultToolkit().beep();
+				if(isCipherEventCanceled() && !cancelOperation)
+					JOptionPane.showMessageDialog(null, "Não foi possível decifrar o arquivo "+inFile.getName()+".");
 			}
 			
 		}
@@ -330,11 +338,12 @@ public class DecryptApplet extends JApplet {
 		* decifra o arquivo.
 		*/
 		public void decrypt() {
-
+			FileInputStream cipheredFile = null;
+			FileOutputStream decipheredFile = null;
 			try {
 				// Arquivo
-				FileInputStream cipheredFile = new FileInputStream(inFile);
-				FileOutputStream decipheredFile = new FileOutputStream(outFile);
+				cipheredFile = new FileInputStream(inFile);
+				decipheredFile = new FileOutputStream(outFile);
 				byte[] salt = new byte[64];
 				byte[] iterationInByte = new byte[4];
 				cipheredFile.read(salt);
@@ -352,8 +361,10 @@ public class DecryptApplet extends JApplet {
 				encryptionCipher.init(false, keyParams);
 				processFile(encryptionCipher, cipheredFile,
 						decipheredFile);
-			} catch (IOException e) {
+			} catch (IOException | NumberFormatException e) {
 				e.printStackTrace();
+				cancelCipherEvent();
+				finalizeEvent(cipheredFile, decipheredFile);
 			}
 		}
 		

@@ -44,11 +44,9 @@ public class EncryptApplet extends JApplet {
 
 	private static final long serialVersionUID = 6512932703493946220L;
 	private boolean canOverwrite = false;
-	private boolean cancelOperation = false;
+	private volatile boolean cancelOperation = false;
 	private String password;
 	private JButton cipherButton;
-	private JProgressBar progressBar;
-	private JDialog progressDialog;
 	
 	@Override
 	public void init() {
@@ -164,6 +162,8 @@ public class EncryptApplet extends JApplet {
 		private char[] password;
 		private File inFile, outFile;
 		private boolean stopCipherEvent;
+		private JProgressBar progressBar;
+		private JDialog progressDialog;
 
 		public CipherThread() {}
 
@@ -290,12 +290,16 @@ public class EncryptApplet extends JApplet {
 				progressBar.setValue((int) Math.round(((double) totalNumberTilNow / inFile.length()) * 100));
 			} catch (DataLengthException e) {
 				e.printStackTrace();
+				cancelCipherEvent();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				cancelCipherEvent();
 			} catch (InvalidCipherTextException e) {
 				e.printStackTrace();
+				cancelCipherEvent();
 			} catch (IOException e) {
 				e.printStackTrace();
+				cancelCipherEvent();
 			} finally {
 				finalizeEvent(fileIn, fileOut);
 			}
@@ -309,20 +313,24 @@ public class EncryptApplet extends JApplet {
 		 */
 		public void finalizeEvent(InputStream inputStream, OutputStream outputStream) {
 			try{
-				inputStream.close();
-				outputStream.close();
+				if(inputStream != null)
+					inputStream.close();
+				if(outputStream != null)
+					outputStream.close();
 			}catch(IOException e){
 				e.printStackTrace();
 			}finally{
+				if((cancelOperation || isCipherEventCanceled()) && outputStream != null)
+					outFile.delete();
 				inputStream = null;
 				outputStream = null;
-				if(cancelOperation)
-					outFile.delete();
 				progressBar.setValue(0);
 				progressDialog.dispose();
 				progressBar = null;
 				progressDialog = null;
 				Toolkit.getDefaultToolkit().beep();
+				if(isCipherEventCanceled() && !cancelOperation)
+					JOptionPane.showMessageDialog(null, "Não foi possível cifrar o arquivo "+inFile.getName()+".");
 			}
 			
 		}
@@ -333,11 +341,12 @@ public class EncryptApplet extends JApplet {
 		* cifra o arquivo.
 		*/
 		public void encrypt() {
-
+			FileInputStream plainFile = null;
+			FileOutputStream cipheredFile = null;
 			try {
 				// Arquivos
-				FileInputStream plainFile = new FileInputStream(inFile);
-				FileOutputStream cipheredFile = new FileOutputStream(outFile);
+				plainFile = new FileInputStream(inFile);
+				cipheredFile = new FileOutputStream(outFile);
 				byte[] salt = generateSalt();
 				byte[] iterationInByte = "1000".getBytes();
 
@@ -361,6 +370,8 @@ public class EncryptApplet extends JApplet {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				cancelCipherEvent();
+				finalizeEvent(plainFile, cipheredFile);
 			}
 		}
 	}

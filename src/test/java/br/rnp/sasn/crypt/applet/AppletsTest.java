@@ -59,7 +59,7 @@ public class AppletsTest {
 	@Test
 	public void decryptGivesBackThePlainFile() throws Exception {
 		byte[] plain = randomBytes(50000);
-		File in = encrypted("doc.txt", plain, PASSWORD);
+		File in = encrypted("relatorio.cifrado", plain, PASSWORD);
 		run(new DecryptApplet(), new File(in.getPath() + ".cif"), PASSWORD);
 		assertArrayEquals(plain, Files.readAllBytes(in.toPath()));
 	}
@@ -87,14 +87,53 @@ public class AppletsTest {
 		press(find(JOptionPane.class, p -> p.getOptionType() == JOptionPane.YES_NO_OPTION), "OptionPane.noButtonText");
 		finish();
 		assertEquals("antigo", new String(Files.readAllBytes(cif.toPath())));
+
+		// a file without ".cif" would be decrypted onto itself: Yes leaves it as it is
+		click(new DecryptApplet(), in);
+		password(PASSWORD);
+		press(find(JOptionPane.class, p -> p.getOptionType() == JOptionPane.YES_NO_OPTION), "OptionPane.yesButtonText");
+		finish();
+		assertArrayEquals(randomBytes(100), Files.readAllBytes(in.toPath()));
 	}
 
 	@Test
-	public void wrongPasswordDoesNotGiveBackThePlainFile() throws Exception {
+	public void failedDecryptionIsToldAndLeavesNoOutput() throws Exception {
 		byte[] plain = randomBytes(5000);
 		File in = encrypted("doc.txt", plain, PASSWORD);
-		run(new DecryptApplet(), new File(in.getPath() + ".cif"), "outrasenha");
-		assertFalse(in.exists() && Arrays.equals(plain, Files.readAllBytes(in.toPath())));
+		File other = write("outro.cif", "nao cifrado".getBytes());
+		for (File cif : new File[] { new File(in.getPath() + ".cif"), other }) {
+			click(new DecryptApplet(), cif);
+			password("outrasenha");
+			press(find(JOptionPane.class, p -> String.valueOf(p.getMessage()).startsWith("Não foi possível decifrar")),
+					"OptionPane.okButtonText");
+			finish();
+		}
+		assertFalse(in.exists());
+		assertFalse(new File(folder.getRoot(), "outro").exists());
+	}
+
+	@Test
+	public void twoOperationsAtOnceBothComplete() throws Exception {
+		File big = folder.newFile("big.bin");
+		try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+			file.setLength(128L << 20);
+		}
+		File small = write("doc.txt", randomBytes(100));
+		twoAtOnce(new EncryptApplet(), big, small);
+		assertEquals(64 + 4 + (128L << 20) + 16, new File(big.getPath() + ".cif").length());
+		Files.delete(big.toPath());
+		Files.delete(small.toPath());
+		twoAtOnce(new DecryptApplet(), new File(big.getPath() + ".cif"), new File(small.getPath() + ".cif"));
+		assertEquals(128L << 20, big.length());
+	}
+
+	/** Starts a second operation on the same applet while the first one runs. */
+	private void twoAtOnce(JApplet applet, File first, File second) throws Exception {
+		click(applet, first);
+		password(PASSWORD);
+		click(applet, second);
+		password(PASSWORD);
+		finish();
 	}
 
 	/** Encrypts a new file with EncryptApplet and removes the plain file. */
