@@ -106,7 +106,7 @@ public class DecryptApplet extends JApplet {
 			public void actionPerformed(ActionEvent e) {
 				JFileChooser filechooser = new JFileChooser();
 				int op = filechooser.showOpenDialog(null);
-				if (op == 0){
+				if (op == JFileChooser.APPROVE_OPTION){
 					File inFile = filechooser.getSelectedFile();
 					File outFile = new File(inFile.getAbsolutePath().replaceAll("\\.cif$", ""));
 					System.out.println("infile:"+inFile.getAbsolutePath());

@@ -108,7 +108,7 @@ public class EncryptApplet extends JApplet {
 			public void actionPerformed(ActionEvent e) {
 				JFileChooser filechooser = new JFileChooser();
 				int op = filechooser.showOpenDialog(null);
-				if (op == 0) {
+				if (op == JFileChooser.APPROVE_OPTION) {
 					File inFile = filechooser.getSelectedFile();
 					File outFile = new File(inFile.getAbsolutePath() + ".cif");
 					JLabel label;
