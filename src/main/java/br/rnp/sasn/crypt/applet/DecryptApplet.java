@@ -352,14 +352,14 @@ public class DecryptApplet extends JApplet {
 				CipherParameters keyParams = generateSimetricKey(password,
 						salt, Integer.parseInt(new String(iterationInByte)));
 
-				// Encryption
-				PaddedBufferedBlockCipher encryptionCipher = new PaddedBufferedBlockCipher(
+				// Decryption
+				PaddedBufferedBlockCipher decryptionCipher = new PaddedBufferedBlockCipher(
 						new CBCBlockCipher(new AESEngine()),
 						new PKCS7Padding());
 
-				// Initialize encryption
-				encryptionCipher.init(false, keyParams);
-				processFile(encryptionCipher, cipheredFile,
+				// Initialize decryption
+				decryptionCipher.init(false, keyParams);
+				processFile(decryptionCipher, cipheredFile,
 						decipheredFile);
 			} catch (IOException | NumberFormatException e) {
 				e.printStackTrace();
