@@ -107,38 +107,38 @@ public class EncryptApplet extends JApplet {
 		cipherButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				JFileChooser filechooser = new JFileChooser();
-				int op = filechooser.showOpenDialog(null);
-				if (op == JFileChooser.APPROVE_OPTION) {
+				int chooserOption = filechooser.showOpenDialog(null);
+				if (chooserOption == JFileChooser.APPROVE_OPTION) {
 					File inFile = filechooser.getSelectedFile();
 					File outFile = new File(inFile.getAbsolutePath() + ".cif");
 					JLabel label;
-					int op3;
+					int passwordOption;
 					JPasswordField jpf;
 					while (true) {
 						label = new JLabel(
 								"Insira uma senha de 6 ou mais caracteres para a cifragem do arquivo.\n Esta senha deve ser apenas de conhecimento do usuario");
 						jpf = new JPasswordField();
 						Object[] passwordForm = { label, jpf };
-						op3 = JOptionPane.showConfirmDialog(null,
+						passwordOption = JOptionPane.showConfirmDialog(null,
 								passwordForm, "Inserir senha de cifragem",
 								JOptionPane.OK_CANCEL_OPTION);
 						password = new String(jpf.getPassword());
-						if ((password.length() >= 6 && op3 == JOptionPane.OK_OPTION)
-								|| op3 != JOptionPane.OK_OPTION) {
+						if ((password.length() >= 6 && passwordOption == JOptionPane.OK_OPTION)
+								|| passwordOption != JOptionPane.OK_OPTION) {
 							break;
 						}
 						JOptionPane.showMessageDialog(null,
 								"A senha deve possuir 6 ou mais caracteres.");
 					}
-					if (op3 == JOptionPane.OK_OPTION && password.length() >= 6) {
+					if (passwordOption == JOptionPane.OK_OPTION && password.length() >= 6) {
 						if (outFile.exists()) {
-							int op2 = JOptionPane.showConfirmDialog(
+							int overwriteOption = JOptionPane.showConfirmDialog(
 									null,
 									"Existe um arquivo com o mesmo nome do arquivo cifrado neste local. Deseja sobreescreve-lo?\n (Se o arquivo não for sobreescrito essa operação será cancelada)",
 									"Confirmar",
 									JOptionPane.YES_NO_OPTION,
 									JOptionPane.QUESTION_MESSAGE);
-							if (op2 == JOptionPane.YES_OPTION) {
+							if (overwriteOption == JOptionPane.YES_OPTION) {
 								canOverwrite = true;
 								if (canOverwrite) {
 									CipherThread ct = new CipherThread(password.toCharArray(),
